@@ -35,7 +35,12 @@ import org.json.JSONObject
  *          /assets/ by [loader].  SharedPreferences ("jiro_bundle"): active / prev /
  *          staged / activeOk / tries / bad / checkedAt.
  */
-class BundleUpdater(private val context: Context, private val app: String) {
+class BundleUpdater(
+  private val context: Context,
+  private val app: String,
+  /** Where manifest.json, manifest.sig and the zips are served. */
+  private val otaBase: String = OTA_BASE,
+) {
   private val prefs = context.getSharedPreferences("jiro_bundle", Context.MODE_PRIVATE)
   private val root = File(context.filesDir, "bundles")
   private val io = Executors.newSingleThreadExecutor()
@@ -199,7 +204,7 @@ class BundleUpdater(private val context: Context, private val app: String) {
   }
 
   private fun fetchAndStage() {
-    val base = "$OTA_BASE$app/"
+    val base = "$otaBase$app/"
     val manifestBytes = get("${base}manifest.json", 64 * 1024)
     val sig = String(get("${base}manifest.sig", 4 * 1024)).trim()
     if (!verify(manifestBytes, sig)) {

@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         if (!::bundles.isInitialized) return
         if (backgroundAt > 0 &&
-            System.currentTimeMillis() - backgroundAt >= 300_000L &&
+            System.currentTimeMillis() - backgroundAt >= BundleUpdater.BACKGROUND_APPLY_MS &&
             bundles.safeToReload
         ) {
             // Away for five minutes or more and safe to reload: a staged
