@@ -143,7 +143,8 @@ class BundleUpdaterTest {
     fun infoReportsAndCleanupKeepsOnlyCurrentAndPrevious() {
         for (v in listOf(2L, 3L, 4L)) stage(v)
         File(context.filesDir, "bundles/9.tmp").mkdirs()
-        prefs.edit().putLong("active", 4).putBoolean("activeOk", true).putLong("prev", 3).commit()
+        prefs.edit().putLong("active", 4).putBoolean("activeOk", true).putLong("prev", 3)
+            .putLong("checkedAt", System.currentTimeMillis()).commit() // no check to wait for
         stage(5)
         val bundles = launch().get().bridge("JiroBundle") as BundleUpdater
         bundles.drain()
