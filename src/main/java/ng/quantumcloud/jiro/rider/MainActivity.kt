@@ -254,8 +254,8 @@ class MainActivity : AppCompatActivity() {
             cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
             userAgentString = "JiroRider/0.1"
             setGeolocationEnabled(true)
-            // Mixed HTTP content on HTTPS pages is allowed.
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // Mixed HTTP content on HTTPS pages is blocked.
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         val cm = CookieManager.getInstance()
@@ -307,7 +307,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 return when (scheme) {
-                    "http", "https" -> false
+                    // Only the bundle's own origin loads here; other sites open outside.
+                    "http", "https" -> if (host == WebViewAssetLoader.DEFAULT_DOMAIN) false else openOutside(url)
                     "mailto" -> openOutside(url, action = Intent.ACTION_SENDTO)
                     "whatsapp" -> {
                         val phone = url.getQueryParameter("phone").orEmpty()
@@ -319,10 +320,14 @@ class MainActivity : AppCompatActivity() {
                         openOutside(url, fallback)
                     }
                     "intent" -> {
-                        // Hand intent: links to the OS; if that fails, try the
-                        // link's browser_fallback_url.
+                        // Hand intent: links to the OS as browsable links, with no
+                        // component or selector; if that fails, try the link's
+                        // browser_fallback_url.
                         try {
                             val intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME)
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                            intent.component = null
+                            intent.selector = null
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
                             true

@@ -18,6 +18,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -83,6 +84,7 @@ class MainActivityTest {
     fun launchLoadsAndServesTheEmbeddedPage() {
         val url = shadowOf(wv).lastLoadedUrl
         assertEquals("http://appassets.androidplatform.net/assets/index.html", url)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
         for (name in listOf("AndroidInterface", "JiroLocation", "JiroAudio", "JiroNotify",
                 "JiroRideWatch", "JiroMigrate", "JiroBundle")) {
             assertNotNull(name, shadowOf(wv).getJavascriptInterface(name))
@@ -161,7 +163,15 @@ class MainActivityTest {
 
     @Test
     fun linksAreRoutedInsideOrOutside() {
-        assertFalse(overrides("https://jiro.ng/ride"))
+        assertFalse(overrides("https://appassets.androidplatform.net/assets/index.html"))
+        assertTrue(overrides("https://jiro.ng/ride"))
+        assertEquals("https://jiro.ng/ride", started().dataString)
+        assertTrue(overrides("intent:#Intent;component=ng.quantumcloud.jiro.rider/.MainActivity;" +
+            "SEL;component=ng.quantumcloud.jiro.rider/.MainActivity;end"))
+        val intent = started()
+        assertNull(intent.component)
+        assertNull(intent.selector)
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertTrue(overrides("tel:+2348000000000"))
         assertEquals(Intent.ACTION_DIAL, started().action)
         assertTrue(overrides("https://wa.me/2348000000000"))
