@@ -19,6 +19,7 @@ import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -79,7 +80,7 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         pendingMicRequest?.let { req ->
-            if (granted) req.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+            if (granted) req.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
             else req.deny()
         }
         pendingMicRequest = null
@@ -251,7 +252,7 @@ class MainActivity : AppCompatActivity() {
             useWideViewPort = true
             setSupportZoom(false)
             mediaPlaybackRequiresUserGesture = false
-            cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
+            cacheMode = WebSettings.LOAD_DEFAULT
             userAgentString = "JiroRider/0.1"
             setGeolocationEnabled(true)
             // Mixed HTTP content on HTTPS pages is blocked.
@@ -276,14 +277,14 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClientCompat() {
             override fun shouldInterceptRequest(
                 view: WebView,
-                request: android.webkit.WebResourceRequest
+                request: WebResourceRequest
             ): WebResourceResponse? {
                 return assets.shouldInterceptRequest(request.url)
             }
 
             override fun shouldOverrideUrlLoading(
                 view: WebView,
-                request: android.webkit.WebResourceRequest
+                request: WebResourceRequest
             ): Boolean {
                 val url = request.url
                 val scheme = url.scheme ?: return false
