@@ -295,18 +295,6 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 val host = url.host ?: ""
-                val isWhatsApp =
-                    (scheme == "https" || scheme == "http") &&
-                        (host == "wa.me" ||
-                            host.endsWith(".wa.me") ||
-                            host == "api.whatsapp.com" ||
-                            host == "web.whatsapp.com" ||
-                            host == "chat.whatsapp.com")
-
-                if (isWhatsApp) {
-                    return openOutside(url)
-                }
-
                 return when (scheme) {
                     // Only the bundle's own origin loads here; other sites open outside.
                     "http", "https" -> if (host == WebViewAssetLoader.DEFAULT_DOMAIN) false else openOutside(url)
